@@ -1,0 +1,497 @@
+package com.sysabex.asa;
+
+import com.sysabex.asa.utils.Analyze;
+import com.sysabex.asa.utils.JNILogParser;
+import com.sysabex.asa.utils.JavaProcesses;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+
+public class Main {
+
+	public static ArrayList<JavaProcesses> lstProcess = new ArrayList<>();
+
+
+	public static File file = new File(System.getProperty("user.home") + "/javaps_history.log");
+	public static FileOutputStream fos = null;
+
+
+	public static String javaFamily="Sun";
+
+	// history log of every successfully executed command, opened in append mode
+	static {
+		try {
+			fos = new FileOutputStream(file ,true);
+		} catch (FileNotFoundException e1) {
+			e1.printStackTrace();
+		}
+	}
+
+	public static void main(String[] args) {
+		ProcessBuilder builder = new ProcessBuilder();
+		int id = 0;
+
+		builder.command("bash", "-c", "ps -ef | grep java | awk '{print $2 \"|\" $8 }' | grep -v grep | grep -v javaps | grep -v bash");
+
+		try {
+			Process process = builder.start();
+			StringBuilder output = new StringBuilder();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+
+			String line;
+			System.out.println("id \tprocessId\t          java home                          javaproc name                   userdir of jvm");		      
+			System.out.println("###\t#########\t################################         #####################      #############################");
+
+			while ((line = reader.readLine()) != null) {
+				id++;
+				String procIdAndJavaHomes[] = line.split("\\|");
+				JavaProcesses javaprocess = new JavaProcesses();
+				javaprocess.setId(id);
+				javaprocess.setProcessId(Integer.parseInt(procIdAndJavaHomes[0]));
+
+				javaprocess.setJavaHome(procIdAndJavaHomes[1]);
+
+				ProcessBuilder builderJps = new ProcessBuilder();
+				builderJps.command("bash", "-c", 
+						javaprocess.getJavaHome().replace("java", "jps")+
+						" -l | grep " + javaprocess.getProcessId());
+
+				Process processJps = builderJps.start();
+				BufferedReader readerJps = new BufferedReader(new InputStreamReader(processJps.getInputStream()));
+				String javaName = readerJps.readLine();
+
+				if (javaName == null) {
+					id--;
+
+					continue;
+				}
+
+				javaprocess.setJavaName(javaName.split(" ")[1]);
+
+				//			jcmd 9138 VM.system_properties | grep weblogic.Name				
+				String commandToRun = javaprocess.getJavaHome().replace("java", "jcmd") +
+						" " + javaprocess.getProcessId() + " VM.system_properties | grep weblogic.Name";
+				builder.command("bash", "-c", commandToRun);
+				processJps = builder.start();
+				BufferedReader weblogicName = new BufferedReader(new InputStreamReader(processJps.getInputStream()));
+				String entry = weblogicName.readLine();
+
+				if (entry != null ) {
+					javaprocess.setJavaName(entry.replace("weblogic.Name=", ""));
+				}
+
+				commandToRun = javaprocess.getJavaHome().replace("java", "jcmd") +
+						" " + javaprocess.getProcessId() + " VM.system_properties | grep user.dir";
+				builder.command("bash", "-c", commandToRun);
+				processJps = builder.start();
+				BufferedReader userHome = new BufferedReader(new InputStreamReader(processJps.getInputStream()));
+				entry = userHome.readLine();
+
+				if (entry == null) {
+					System.out.println("HotSpot not loaded | user.dir not found for "+javaprocess.getJavaName() + " " + javaprocess.getProcessId());
+					continue;
+				}
+
+				javaprocess.setUserHome(entry.replace("user.dir=", ""));
+
+				lstProcess.add(javaprocess);
+
+			}
+
+			Collections.sort(lstProcess);
+			lstProcess.forEach(javaprocess -> {
+
+				System.out.println(javaprocess.getId() + "\t" +
+						javaprocess.getProcessId() + "\t" +
+						javaprocess.getJavaHome() + "\t" +
+						javaprocess.getJavaName() + "\t" +
+						javaprocess.getUserHome());		      
+
+			});
+
+			int exitVal = process.waitFor();
+			if (exitVal == 0) {
+				System.out.println(output);
+
+				chooseActionStep();
+
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new RuntimeException(e);
+		}
+
+	}
+
+
+	public static void printHelp() {		      
+		System.out.println("> ThreadDump       : <id> TD <duration ms> <#times|default 5>");
+		System.out.println("> High Cpu         : <id> CPU | <id> CPU <depth>");
+		System.out.println("> Java Flight      : <id> JFR [duration] | JFR enable");
+		System.out.println("> VM Props         : <id> Props <property name>");
+		System.out.println("> Heap Dump        : <id> GC <filelocation>");
+		System.out.println("> CommandLine      : <id> commandline");
+		System.out.println("> Histogram        : <id> hist [ClassName]");
+		System.out.println("> list|ls|l        : List processes");
+		System.out.println("> access           : <id> access [dak|hour] [filelocation]");
+		System.out.println("> jstat            : <id> jstat | empty for all");
+		System.out.println("> help(h)|quit(q)  : No comment:) ");
+		System.out.println("> !command         : Run OS Command After ! ");
+
+		System.out.println("----------------------------------------\n");
+
+	}
+
+
+
+
+
+
+	public static void chooseActionStep(){
+
+
+		BufferedReader br = null;
+		String command;
+		printHelp();
+		try {		 
+
+			br  = new BufferedReader(new InputStreamReader(System.in));
+
+			while(true){
+
+				System.out.print("Enter command : ");	
+				command = br.readLine();
+
+				if(command.startsWith("q") ) {
+					System.out.println("Exit!");
+					System.exit(0);
+				}
+
+
+				if(command.equals("help") || command.equals("h")) {
+					printHelp();
+				}
+
+				if(command.equals("list") || command.equals("ls") || command.equals("l")) {
+					listProcesses();
+					printHelp();
+				}
+
+				if(command.equals("c")) {
+					runProcess("clear");
+				}
+
+				if( command.contains("swap")) {
+					String command0[] = command.split(" ");
+
+					if(command0.length > 1) {
+						JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(command0[0]));
+						runProcess("cat /proc/" + javaprocess.getProcessId() + "/status | grep -i swap");
+
+					}else{
+
+						for (JavaProcesses jvm : Main.lstProcess) {
+							System.out.println("### " + jvm.getJavaName() );
+							runProcess("cat /proc/" + jvm.getProcessId() + "/status | grep -i swap");
+						}
+					} 
+				}
+				if(command.equals("CPU")) {
+					runProcess("cpu");
+				}
+
+				if(command.toLowerCase().contains("asa")) {
+					runProcess("echo \"######################## Keep calm & call Team ASA ########################\"");
+				}
+
+
+				if(command.startsWith("!")) {
+					command = command.substring(1);
+					runProcess(command);
+					continue;
+				}
+
+				if(command.contains("JFR")) {
+					String[] command0 = command.split(" ");
+					String outputFile;
+					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(command0[0]));
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmm");
+					String strDate = sdf.format(new Date());
+
+					if(command.contains("JFR enable")) {
+						outputFile = javaprocess.getJavaHome().replace("java", "jcmd") +
+								" " + javaprocess.getProcessId() +
+								" VM.unlock_commercial_features ";
+						runProcess(outputFile);
+
+
+					}else {
+						int duration = 30;
+						if(command0.length == 3)
+							duration = Integer.parseInt(command0[2]);
+						outputFile = javaprocess.getJavaHome().replace("java", "jcmd") +
+								" " + javaprocess.getProcessId() + " JFR.start duration=" + (duration)
+								+ "m filename=" + System.getProperty("user.home") + "/" + javaprocess.getProcessId() + "_" + strDate + ".jfr";
+						runProcess(outputFile);
+					}
+				}
+
+				if(command.contains("access")) {
+					String[] commandSplit = command.split(" ");
+					String outputFile = "";
+					String dakOrHour = "";
+
+					if (commandSplit.length == 4) {
+						dakOrHour = commandSplit[2];
+						outputFile = commandSplit[3];
+					}
+					if (commandSplit.length == 3) {
+						dakOrHour = commandSplit[2];
+						outputFile = null;
+					}
+					if (commandSplit.length == 2) {
+						dakOrHour = "hour";
+						outputFile = null;
+					}
+
+					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(commandSplit[0]));
+
+					Analyze.printAccessLogs(javaprocess,  dakOrHour,outputFile );
+				}
+
+
+				if(command.contains("TD")) {
+					String[] head = command.split(" ");
+
+					int duration = 10 ; // ms
+
+					int iteration = 5;
+
+
+					if(head.length == 3)
+						duration = Integer.parseInt(head[2]);
+					if(head.length == 4) {
+						duration = Integer.parseInt(head[2]);
+						iteration = Integer.parseInt(head[3]);
+					}
+
+					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
+
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmm");
+					String strDate = sdf.format(new Date());
+
+
+					for (int i = 1; i <= iteration; i++) {
+						runProcess(javaprocess.getJavaHome().replace("java", "jstack") +
+								"  " + javaprocess.getProcessId()
+								+ " >> " +  System.getProperty("user.home") + "/" + javaprocess.getJavaName() + "_" + strDate + ".tdump");
+						try {
+							System.out.println("Getting Thread Dump. Loop # " + i + "/" + iteration);
+							Thread.currentThread().sleep(duration);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+
+					}
+
+				}
+
+				if(command.contains("jstat")) {
+
+					String[] head = command.split(" ");
+
+					if (head.length > 1) {
+
+						JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
+
+						runProcess(javaprocess.getJavaHome().replace("java", "jstat") + " -gcutil " + javaprocess.getProcessId() + " 3s 3");
+					}
+					else {
+
+						for (JavaProcesses wlsses : Main.lstProcess) {
+
+							System.out.println("### " + wlsses.getJavaName() );
+							runProcess(wlsses.getJavaHome().replace("java", "jstat") + " -gcutil " + wlsses.getProcessId());
+						}
+
+					}
+
+				}
+
+				if(command.contains("best")) {
+					System.out.println("### 4 Sene Üst Üste Şampiyon Olduk , Avrupanın Kralı Olduk #### ");
+				}
+
+				if(command.contains("sampiyon")) {
+					System.out.println("####### RE RE RE RA RA RA GALATASARAY GALATASARAY CİMBOMBOM ######## ");
+				}
+				if(command.contains("commandline")) {
+
+					String[] head = command.split(" ");
+					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
+
+					runProcess(javaprocess.getJavaHome().replace("java", "jcmd") +
+							"  " + javaprocess.getProcessId()
+							+ " VM.command_line");
+				}
+
+				if(command.toLowerCase().contains("hist")) {
+
+					String[] head = command.split(" ");
+					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
+
+					if (head.length == 3) {
+						runProcess(javaprocess.getJavaHome().replace("java", "jcmd") +
+								" " + javaprocess.getProcessId()
+								+ " GC.class_histogram | grep " + head[2]);
+					} else {
+						runProcess(javaprocess.getJavaHome().replace("java", "jcmd") +
+								" " + javaprocess.getProcessId()
+								+ " GC.class_histogram");
+					} 
+				}
+
+				if(command.toLowerCase().contains("props")) {
+
+					String[] head = command.split(" ");
+					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
+
+					if (head.length == 3) {
+						runProcess(javaprocess.getJavaHome().replace("java", "jcmd") +
+								" " + javaprocess.getProcessId()
+								+ " VM.system_properties | grep " + head[2]);
+					} else {
+						runProcess(javaprocess.getJavaHome().replace("java", "jcmd") +
+								" " + javaprocess.getProcessId()
+								+ " VM.system_properties");
+					} 
+				}
+
+				if(command.toUpperCase().contains("GC")) {
+
+					String[] head = command.split(" ");
+					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
+					runProcess(javaprocess.getJavaHome().replace("java", "jmap") +
+							" -dump:format=b,file=" + head[2] + " " + javaprocess.getProcessId());
+				}
+
+				if(command.toUpperCase().contains("CPU")) {
+
+
+					String[] head = command.split(" ");
+					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
+					runProcess(javaprocess.getJavaHome().replace("java", "jstack") +
+							" " + javaprocess.getProcessId() +" >> high_cpu_" + javaprocess.getProcessId() + ".tdump");
+
+					// per-thread cpu usage with the thread id in hex, to match nid values in the thread dump
+					runProcess("ps -Le -o  pid,lwp,pcpu | grep " + javaprocess.getProcessId() + "| awk '{printf (\"%.2f %d %d %x \\n\" , $3, $1, $2, $2) }' | sort -rn " +
+							" >> high_cpu_" + javaprocess.getProcessId() + ".tdump");
+
+					int depth = 5;
+					if(head.length > 2)
+						depth = Integer.parseInt(head[2]);
+
+					JNILogParser.parseCpulines("high_cpu_" + javaprocess.getProcessId() + ".tdump", depth);
+
+
+				}
+
+
+
+			}//while
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}	
+	}
+
+
+	private static void listProcesses() {
+
+
+		System.out.println("id \tprocessId\t          java home                          process name                   user dir");		      
+		System.out.println("###\t#########\t################################         #####################      #############################");
+		Collections.sort(lstProcess);
+		for (JavaProcesses javaprocess : lstProcess) {
+
+			System.out.print(javaprocess.getId()+ "\t");		      
+			System.out.print(javaprocess.getProcessId()+ "\t\t\t");		      
+			System.out.print(javaprocess.getJavaHome()+ "\t\t\t");		      
+			System.out.print(javaprocess.getJavaName()+ "\t\t\t");		      
+			System.out.print(javaprocess.getUserHome() + "");		      
+			System.out.println();		      
+
+		}		
+	}
+
+	public static String runProcess(String command) {
+
+		ProcessBuilder builder7 = new ProcessBuilder();		
+		builder7.command("bash", "-c", command);
+		try {
+
+			Process process = builder7.start();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			String line = null;
+			StringBuilder strb = new StringBuilder();
+			int t=0;
+			while ((line = reader.readLine()) != null) {
+
+				strb.append(line + "\n");
+				if( t <=100 &&  (command.contains("jstat") ||  command.contains("hist") ||  command.contains("system_properties")) ){
+					t++;
+				}
+			}
+
+			int exitVal = process.waitFor();
+			if (exitVal == 0) {
+
+				if (!command.contains("user.dir")) {
+					System.out.println(strb.toString());
+				}
+
+				fos.write( new Date().toString().getBytes());
+				fos.write( "\n".getBytes());
+				fos.write( command.toString().getBytes());
+				fos.write( "\n".getBytes());
+				fos.write( (strb.toString() + "\n").getBytes());
+
+			}else{
+				System.out.println(command);
+				System.out.println("HATALI yada desteklenmiyor!!!" + strb.toString());
+			}
+
+			return strb.toString();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			return e.getMessage();
+		}
+	}
+
+	public static JavaProcesses findjavaprocessById(Long id) {
+
+		for (JavaProcesses jp : lstProcess) {
+			if (jp.getId().intValue() == id.longValue())
+				return jp;
+		}
+		return null;
+	}
+}
