@@ -52,10 +52,9 @@ public class Analyze {
 
 						stepCountInHour = 0;
 						sumOfHour = (float) 0;
-					} else {
-						sumOfHour += Float.parseFloat(strArr[6]);
-						stepCountInHour++;
 					}
+					sumOfHour += Float.parseFloat(strArr[6]);
+					stepCountInHour++;
 
 					if (dakOrHour.contains("dak")) {
 						hour = Integer.parseInt(inner[0] + inner[1]);
@@ -107,10 +106,9 @@ public class Analyze {
 
 						stepCountInHour = 0;
 						sumOfHour = (float) 0;
-					} else {
-						sumOfHour += Float.parseFloat(strArr[6]);
-						stepCountInHour++;
 					}
+					sumOfHour += Float.parseFloat(strArr[6]);
+					stepCountInHour++;
 
 					if (args[1].equals("dak")) {
 						hour = Integer.parseInt(inner[0] + inner[1]);
