@@ -390,7 +390,7 @@ public class Main {
 					String[] head = command.split(" ");
 					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
 					runProcess(javaprocess.getJavaHome().replace("java", "jstack") +
-							" " + javaprocess.getProcessId() +" >> high_cpu_" + javaprocess.getProcessId() + ".tdump");
+							" " + javaprocess.getProcessId() +" > high_cpu_" + javaprocess.getProcessId() + ".tdump");
 
 					// per-thread cpu usage with the thread id in hex, to match nid values in the thread dump
 					runProcess("ps -Le -o  pid,lwp,pcpu | grep " + javaprocess.getProcessId() + "| awk '{printf (\"%.2f %d %d %x \\n\" , $3, $1, $2, $2) }' | sort -rn " +

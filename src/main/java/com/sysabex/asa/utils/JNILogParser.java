@@ -44,7 +44,7 @@ public class JNILogParser {
 						extractedValues.add(parts[parts.length - 1]);
 					}
 				}
-				if (line.startsWith("JNI global references:")) {
+				if (line.startsWith("JNI global ref")) {
 					jniFound = true;
 				}
 			}
@@ -59,7 +59,7 @@ public class JNILogParser {
 
 			for (int i = 0; i < lines.size(); i++) {
 
-				if (lines.get(i).contains("JNI global references:")) {
+				if (lines.get(i).contains("JNI global ref")) {
 					break;
 				}
 
