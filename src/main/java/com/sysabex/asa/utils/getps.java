@@ -285,7 +285,7 @@ public class getps {
 
                     JavaProcesses wlProcess = findWLProcessById(Long.parseLong(strArr[0]));
 
-                    runProcess("bash -c /u01/setup/scripts/CpuThreadDump.sh " + wlProcess.getJavaName());
+                    runProcess("bash /u01/setup/scripts/CpuThreadDump.sh " + wlProcess.getJavaName());
                 }
             } while (true);
 
