@@ -1,0 +1,29 @@
+package com.sysabex.asa;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GetpsTest {
+
+	@Test
+	void listsTheWebLogicServerAndAnswersOnIt(@TempDir Path domain, @TempDir Path home) throws Exception {
+		String javaHome = System.getProperty("java.home");
+		Process target = MainTest.startTarget(domain, javaHome + "/bin/java", "ManagedServer1");
+		try {
+			String pid = new BufferedReader(new InputStreamReader(target.getInputStream())).readLine();
+			String out = MainTest.run("com.sysabex.asa.utils.getps", home, pid, "p", "<id> commandline");
+			assertTrue(out.contains("\t" + pid + "\t" + javaHome + "\t\tManagedServer1\t\t" + domain + "\t\t\n"), out);
+			assertTrue(out.contains("weblogic name"), out);
+			assertTrue(out.contains("\t" + pid + "\t\t" + javaHome + "\t\tManagedServer1\t" + domain + "\n"), out);
+			assertTrue(out.contains("-Dweblogic.Name=ManagedServer1"), out);
+		} finally {
+			target.destroyForcibly();
+		}
+	}
+}
