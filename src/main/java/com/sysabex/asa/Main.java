@@ -3,6 +3,7 @@ package com.sysabex.asa;
 import com.sysabex.asa.utils.Analyze;
 import com.sysabex.asa.utils.JNILogParser;
 import com.sysabex.asa.utils.JavaProcesses;
+import com.sysabex.asa.utils.getps;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,7 +40,7 @@ public class Main {
 		ProcessBuilder builder = new ProcessBuilder();
 		int id = 0;
 
-		builder.command("bash", "-c", "ps -ef | grep java | awk '{print $2 \"|\" $8 }' | grep -v grep | grep -v javaps | grep -v bash");
+		builder.command("bash", "-c", "ps -ef | grep java | awk '$8 ~ /java$/ {print $2 \"|\" $8 }' | grep -v grep | grep -v javaps | grep -v bash");
 
 		try {
 			Process process = builder.start();
@@ -61,8 +62,8 @@ public class Main {
 
 				ProcessBuilder builderJps = new ProcessBuilder();
 				builderJps.command("bash", "-c", 
-						javaprocess.getJavaHome().replace("java", "jps")+
-						" -l | grep " + javaprocess.getProcessId());
+						jdkTool(javaprocess, "jps")+
+						" -l | grep -w " + javaprocess.getProcessId());
 
 				Process processJps = builderJps.start();
 				BufferedReader readerJps = new BufferedReader(new InputStreamReader(processJps.getInputStream()));
@@ -77,7 +78,7 @@ public class Main {
 				javaprocess.setJavaName(javaName.split(" ")[1]);
 
 				//			jcmd 9138 VM.system_properties | grep weblogic.Name				
-				String commandToRun = javaprocess.getJavaHome().replace("java", "jcmd") +
+				String commandToRun = jdkTool(javaprocess, "jcmd") +
 						" " + javaprocess.getProcessId() + " VM.system_properties | grep weblogic.Name";
 				builder.command("bash", "-c", commandToRun);
 				processJps = builder.start();
@@ -88,7 +89,7 @@ public class Main {
 					javaprocess.setJavaName(entry.replace("weblogic.Name=", ""));
 				}
 
-				commandToRun = javaprocess.getJavaHome().replace("java", "jcmd") +
+				commandToRun = jdkTool(javaprocess, "jcmd") +
 						" " + javaprocess.getProcessId() + " VM.system_properties | grep user.dir";
 				builder.command("bash", "-c", commandToRun);
 				processJps = builder.start();
@@ -166,7 +167,7 @@ public class Main {
 
 			br  = new BufferedReader(new InputStreamReader(System.in));
 
-			while(true){
+			while(true) try {
 
 				System.out.print("Enter command : ");	
 				command = br.readLine();
@@ -228,7 +229,7 @@ public class Main {
 					String strDate = sdf.format(new Date());
 
 					if(command.contains("JFR enable")) {
-						outputFile = javaprocess.getJavaHome().replace("java", "jcmd") +
+						outputFile = jdkTool(javaprocess, "jcmd") +
 								" " + javaprocess.getProcessId() +
 								" VM.unlock_commercial_features ";
 						runProcess(outputFile);
@@ -238,7 +239,7 @@ public class Main {
 						int duration = 30;
 						if(command0.length == 3)
 							duration = Integer.parseInt(command0[2]);
-						outputFile = javaprocess.getJavaHome().replace("java", "jcmd") +
+						outputFile = jdkTool(javaprocess, "jcmd") +
 								" " + javaprocess.getProcessId() + " JFR.start duration=" + (duration)
 								+ "m filename=" + System.getProperty("user.home") + "/" + javaprocess.getProcessId() + "_" + strDate + ".jfr";
 						runProcess(outputFile);
@@ -291,9 +292,9 @@ public class Main {
 
 
 					for (int i = 1; i <= iteration; i++) {
-						runProcess(javaprocess.getJavaHome().replace("java", "jstack") +
+						runProcess(jdkTool(javaprocess, "jstack") +
 								"  " + javaprocess.getProcessId()
-								+ " >> " +  System.getProperty("user.home") + "/" + javaprocess.getJavaName() + "_" + strDate + ".tdump");
+								+ " >> " +  getps.shellQuote(System.getProperty("user.home") + "/" + new File(javaprocess.getJavaName()).getName() + "_" + strDate + ".tdump"));
 						try {
 							System.out.println("Getting Thread Dump. Loop # " + i + "/" + iteration);
 							Thread.currentThread().sleep(duration);
@@ -313,14 +314,14 @@ public class Main {
 
 						JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
 
-						runProcess(javaprocess.getJavaHome().replace("java", "jstat") + " -gcutil " + javaprocess.getProcessId() + " 3s 3");
+						runProcess(jdkTool(javaprocess, "jstat") + " -gcutil " + javaprocess.getProcessId() + " 3s 3");
 					}
 					else {
 
 						for (JavaProcesses wlsses : Main.lstProcess) {
 
 							System.out.println("### " + wlsses.getJavaName() );
-							runProcess(wlsses.getJavaHome().replace("java", "jstat") + " -gcutil " + wlsses.getProcessId());
+							runProcess(jdkTool(wlsses, "jstat") + " -gcutil " + wlsses.getProcessId());
 						}
 
 					}
@@ -339,7 +340,7 @@ public class Main {
 					String[] head = command.split(" ");
 					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
 
-					runProcess(javaprocess.getJavaHome().replace("java", "jcmd") +
+					runProcess(jdkTool(javaprocess, "jcmd") +
 							"  " + javaprocess.getProcessId()
 							+ " VM.command_line");
 				}
@@ -350,11 +351,11 @@ public class Main {
 					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
 
 					if (head.length == 3) {
-						runProcess(javaprocess.getJavaHome().replace("java", "jcmd") +
+						runProcess(jdkTool(javaprocess, "jcmd") +
 								" " + javaprocess.getProcessId()
 								+ " GC.class_histogram | grep " + head[2]);
 					} else {
-						runProcess(javaprocess.getJavaHome().replace("java", "jcmd") +
+						runProcess(jdkTool(javaprocess, "jcmd") +
 								" " + javaprocess.getProcessId()
 								+ " GC.class_histogram");
 					} 
@@ -366,11 +367,11 @@ public class Main {
 					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
 
 					if (head.length == 3) {
-						runProcess(javaprocess.getJavaHome().replace("java", "jcmd") +
+						runProcess(jdkTool(javaprocess, "jcmd") +
 								" " + javaprocess.getProcessId()
 								+ " VM.system_properties | grep " + head[2]);
 					} else {
-						runProcess(javaprocess.getJavaHome().replace("java", "jcmd") +
+						runProcess(jdkTool(javaprocess, "jcmd") +
 								" " + javaprocess.getProcessId()
 								+ " VM.system_properties");
 					} 
@@ -380,20 +381,20 @@ public class Main {
 
 					String[] head = command.split(" ");
 					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
-					runProcess(javaprocess.getJavaHome().replace("java", "jmap") +
+					runProcess(jdkTool(javaprocess, "jmap") +
 							" -dump:format=b,file=" + head[2] + " " + javaprocess.getProcessId());
 				}
 
-				if(command.toUpperCase().contains("CPU")) {
+				if(command.toUpperCase().contains("CPU") && !command.equals("CPU")) {
 
 
 					String[] head = command.split(" ");
 					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(head[0]));
-					runProcess(javaprocess.getJavaHome().replace("java", "jstack") +
+					runProcess(jdkTool(javaprocess, "jstack") +
 							" " + javaprocess.getProcessId() +" > high_cpu_" + javaprocess.getProcessId() + ".tdump");
 
 					// per-thread cpu usage with the thread id in hex, to match nid values in the thread dump
-					runProcess("ps -Le -o  pid,lwp,pcpu | grep " + javaprocess.getProcessId() + "| awk '{printf (\"%.2f %d %d %x \\n\" , $3, $1, $2, $2) }' | sort -rn " +
+					runProcess("ps -Le -o  pid,lwp,pcpu | grep -w " + javaprocess.getProcessId() + "| awk '{printf (\"%.2f %d %d %x \\n\" , $3, $1, $2, $2) }' | sort -rn " +
 							" >> high_cpu_" + javaprocess.getProcessId() + ".tdump");
 
 					int depth = 5;
@@ -407,6 +408,8 @@ public class Main {
 
 
 
+			} catch (IllegalArgumentException e) {
+				System.out.println("HATALI yada desteklenmiyor!!! " + e.getMessage());
 			}//while
 
 		} catch (IOException e) {
@@ -492,6 +495,11 @@ public class Main {
 			if (jp.getId().intValue() == id.longValue())
 				return jp;
 		}
-		return null;
+		throw new IllegalArgumentException("id " + id);
+	}
+
+	// the JDK tool beside the process's java command (java -> jps, /usr/bin/java -> /usr/bin/jps), quoted for bash
+	public static String jdkTool(JavaProcesses javaprocess, String tool) {
+		return getps.shellQuote(javaprocess.getJavaHome().replaceAll("java$", tool));
 	}
 }

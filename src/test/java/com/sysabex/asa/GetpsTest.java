@@ -17,7 +17,8 @@ class GetpsTest {
 		Process target = MainTest.startTarget(domain, javaHome + "/bin/java", "ManagedServer1");
 		try {
 			String pid = new BufferedReader(new InputStreamReader(target.getInputStream())).readLine();
-			String out = MainTest.run("com.sysabex.asa.utils.getps", home, pid, "p", "<id> commandline");
+			String out = MainTest.run("com.sysabex.asa.utils.getps", home, pid, "9 JFR", "CPU", "p", "<id> commandline");
+			assertTrue(out.contains("HATALI yada desteklenmiyor!!! id 9\n"), out);
 			assertTrue(out.contains("\t" + pid + "\t" + javaHome + "\t\tManagedServer1\t\t" + domain + "\t\t\n"), out);
 			assertTrue(out.contains("weblogic name"), out);
 			assertTrue(out.contains("\t" + pid + "\t\t" + javaHome + "\t\tManagedServer1\t" + domain + "\n"), out);

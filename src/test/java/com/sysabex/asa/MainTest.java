@@ -97,8 +97,28 @@ class MainTest {
 	}
 
 	@Test
-	void listsTheTargetWithItsServerNameAndUserDir() throws Exception {
-		assertTrue(javaps().contains("\t" + pid + "\tjava\tAdminServer\t" + domain + "\n"));
+	void listsTheTargetsByTheirJavaCommandAndPassesOverOtherPrograms() throws Exception {
+		String javaCommand = System.getProperty("java.home") + "/bin/java";
+		Process byPath = startTarget(home, javaCommand, "ManagedServer1");
+		Process shell = new ProcessBuilder("sh", "-c", "read line; : java").start();
+		try {
+			String pidByPath = new BufferedReader(new InputStreamReader(byPath.getInputStream())).readLine();
+			String out = run("com.sysabex.asa.Main", home, pidByPath, "<id> commandline");
+			assertTrue(out.contains("\t" + pid + "\tjava\tAdminServer\t" + domain + "\n"), out);
+			assertTrue(out.contains("\t" + pidByPath + "\t" + javaCommand + "\tManagedServer1\t" + home + "\n"), out);
+			assertTrue(out.contains("-Dweblogic.Name=ManagedServer1"), out);
+		} finally {
+			byPath.destroyForcibly();
+			shell.destroyForcibly();
+		}
+	}
+
+	@Test
+	void anUnknownIdAndTheBareCpuCommandLeaveTheToolRunning() throws Exception {
+		String out = javaps("99 TD", "CPU", "<id> commandline");
+		assertTrue(out.contains("HATALI yada desteklenmiyor!!! id 99\n"), out);
+		assertFalse(out.contains("For input string"), out);
+		assertTrue(out.contains("-Dweblogic.Name=AdminServer"), out);
 	}
 
 	@Test
@@ -115,6 +135,19 @@ class MainTest {
 		File[] dumps = home.toFile().listFiles((dir, name) -> name.startsWith("AdminServer_") && name.endsWith(".tdump"));
 		assertEquals(1, dumps.length);
 		assertEquals(2, count(read(dumps[0].toPath()), "\"busy-spinner\""));
+	}
+
+	@Test
+	void threadDumpsOfAJarAreNamedAfterTheJarFile() throws Exception {
+		Path jar = home.resolve("app.jar");
+		new ProcessBuilder("jar", "cfe", jar.toString(), "com.sysabex.asa.Target", "-C", "target/test-classes", "com/sysabex/asa/Target.class").start().waitFor();
+		Process app = new ProcessBuilder("java", "-jar", jar.toString()).start();
+		try {
+			run("com.sysabex.asa.Main", home, new BufferedReader(new InputStreamReader(app.getInputStream())).readLine(), "<id> TD 10 1");
+			assertEquals(1, home.toFile().list((dir, name) -> name.startsWith("app.jar_") && name.endsWith(".tdump")).length);
+		} finally {
+			app.destroyForcibly();
+		}
 	}
 
 	@Test

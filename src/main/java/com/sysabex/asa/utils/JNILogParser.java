@@ -65,7 +65,7 @@ public class JNILogParser {
 
                 int j = 1;
 				if (lines.get(i).contains(extractedValues.get(s))) {
-					while (j <= depth) {
+					while (j <= depth && !lines.get(i).contains("JNI global ref")) {
                         String logMessage = lines.get(i++);
 						System.out.println(logMessage);
 						j++;
@@ -75,6 +75,7 @@ public class JNILogParser {
 						}
 
 					}
+					i--;
 				}
 
 			}

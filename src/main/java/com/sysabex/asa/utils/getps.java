@@ -78,7 +78,7 @@ public class getps {
                         wlprocess.setJavaName(strSplitted[1]);
                         output.append(wlprocess.getJavaName() + "\t\t");
                         String userDir =
-                                        runProcess(wlprocess.getJavaHome() + "/bin/jcmd " + wlprocess.getProcessId() +
+                                        runProcess(shellQuote(wlprocess.getJavaHome() + "/bin/jcmd") + " " + wlprocess.getProcessId() +
                                                 " VM.system_properties   | grep user.dir");
 
                         wlprocess.setUserHome(userDir.replace("user.dir=", ""));
@@ -130,7 +130,7 @@ public class getps {
         String input;
         try {
             br = new BufferedReader(new InputStreamReader(System.in));
-            do {
+            do try {
                 System.out.print("Enter command : ");
                 input = br.readLine();
 
@@ -171,9 +171,9 @@ public class getps {
 
                     }
 
-                    runProcess(wlProcess.getJavaHome() + "/bin/jcmd " + wlProcess.getProcessId() + " JFR.start " +
-                            "duration=" + duration + "m filename=" + System.getProperty("user.home") + "/" +
-                            wlProcess.getJavaName() + "_" + strDate + ".jfr");
+                    runProcess(shellQuote(wlProcess.getJavaHome() + "/bin/jcmd") + " " + wlProcess.getProcessId() + " JFR.start " +
+                            "duration=" + duration + "m filename=" + shellQuote(System.getProperty("user.home") + "/" +
+                            wlProcess.getJavaName() + "_" + strDate + ".jfr"));
                 }
 
                 if (input.contains("access")) {
@@ -221,9 +221,9 @@ public class getps {
                     String strDate = sdf.format(new Date());
 
                     for (int i = 1; i <= iteration; i++) {
-                        runProcess(wlProcess.getJavaHome() + "/bin/jstack   " + wlProcess.getProcessId() + " >> " +
-                                System.getProperty("user.home") + "/" + wlProcess.getJavaName() + "_" + strDate +
-                                ".tdump");
+                        runProcess(shellQuote(wlProcess.getJavaHome() + "/bin/jstack") + "   " + wlProcess.getProcessId() + " >> " +
+                                shellQuote(System.getProperty("user.home") + "/" + wlProcess.getJavaName() + "_" + strDate +
+                                ".tdump"));
                         try {
                             System.out.println("Getting Thread Dump. Loop # " + i + "/" + iteration);
                             Thread.currentThread().sleep(duration);
@@ -239,11 +239,11 @@ public class getps {
                     if (strArr.length > 1) {
 
                         JavaProcesses wlProcess = findWLProcessById(Long.parseLong(strArr[0]));
-                        runProcess(wlProcess.getJavaHome() + "/bin/jstat -gcutil " + wlProcess.getProcessId() + " 3s 4");
+                        runProcess(shellQuote(wlProcess.getJavaHome() + "/bin/jstat") + " -gcutil " + wlProcess.getProcessId() + " 3s 4");
                     } else {
                         for (JavaProcesses wlsses : lstProcess) {
                             System.out.println("### " + wlsses.getJavaName());
-                            runProcess(wlsses.getJavaHome() + "/bin/jstat -gcutil " + wlsses.getProcessId());
+                            runProcess(shellQuote(wlsses.getJavaHome() + "/bin/jstat") + " -gcutil " + wlsses.getProcessId());
 
                         }
                     }
@@ -254,7 +254,7 @@ public class getps {
 
                     JavaProcesses wlProcess = findWLProcessById(Long.parseLong(strArr[0]));
 
-                    runProcess(wlProcess.getJavaHome() + "/bin/jcmd " + wlProcess.getProcessId() + " " +
+                    runProcess(shellQuote(wlProcess.getJavaHome() + "/bin/jcmd") + " " + wlProcess.getProcessId() + " " +
                             "VM.command_line");
                 }
                 if (input.contains("hist")) {
@@ -263,10 +263,10 @@ public class getps {
                     JavaProcesses wlProcess = findWLProcessById(Long.parseLong(strArr[0]));
 
                     if (strArr.length == 3) {
-                        runProcess(wlProcess.getJavaHome() + "/bin/jcmd " + wlProcess.getProcessId() + " " +
+                        runProcess(shellQuote(wlProcess.getJavaHome() + "/bin/jcmd") + " " + wlProcess.getProcessId() + " " +
                                 "GC.class_histogram | grep " + shellQuote(strArr[2]));
                     } else {
-                        runProcess(wlProcess.getJavaHome() + "/bin/jcmd " + wlProcess.getProcessId() + " " +
+                        runProcess(shellQuote(wlProcess.getJavaHome() + "/bin/jcmd") + " " + wlProcess.getProcessId() + " " +
                                 "GC.class_histogram");
                     }
                 }
@@ -276,17 +276,19 @@ public class getps {
 
                     JavaProcesses wlProcess = findWLProcessById(Long.parseLong(strArr[0]));
 
-                    runProcess(wlProcess.getJavaHome() + "/bin/jmap -dump:format=b,file=" + shellQuote(strArr[2]) + " " +
+                    runProcess(shellQuote(wlProcess.getJavaHome() + "/bin/jmap") + " -dump:format=b,file=" + shellQuote(strArr[2]) + " " +
                             wlProcess.getProcessId());
                 }
 
-                if (input.contains("CPU")) {
+                if (input.contains("CPU") && !input.equals("CPU")) {
                     String[] strArr = input.split(" ");
 
                     JavaProcesses wlProcess = findWLProcessById(Long.parseLong(strArr[0]));
 
-                    runProcess("bash /u01/setup/scripts/CpuThreadDump.sh " + wlProcess.getJavaName());
+                    runProcess("bash /u01/setup/scripts/CpuThreadDump.sh " + shellQuote(wlProcess.getJavaName()));
                 }
+            } catch (IllegalArgumentException e) {
+                System.out.println("HATALI yada desteklenmiyor!!! " + e.getMessage());
             } while (true);
 
         } catch (IOException e) {
@@ -375,7 +377,7 @@ public class getps {
 
     }
 
-    private static String shellQuote(String value) {
+    public static String shellQuote(String value) {
         return "'" + value.replace("'", "'\"'\"'") + "'";
     }
 
@@ -385,6 +387,6 @@ public class getps {
                 return wlprocess;
             }
         }
-        return null;
+        throw new IllegalArgumentException("id " + id);
     }
 }

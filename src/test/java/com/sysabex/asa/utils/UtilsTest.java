@@ -66,13 +66,15 @@ class UtilsTest {
 					marker,
 					"",
 					"99.00 400 500 1f4 ",
-					"1.00 400 501 1f5 ");
+					"1.00 400 501 1f5 ",
+					"0.50 400 502 1f6 ");
 			String out = printed(() -> JNILogParser.parseCpulines(dump.toString(), 2));
 			assertTrue(out.contains("-----\n99.00 400 500 1f4 \n1.00 400 501 1f5 \n"), out);
 			assertTrue(out.contains("-1f4\n\"busy\" #9 prio=5 os_prio=0 tid=0x00007f0000001000 nid=0x1f4 runnable  [0x00007f0000000000]\n"
 					+ "   java.lang.Thread.State: RUNNABLE\n-"), out);
 			assertTrue(out.contains("-1f5\n\"idle\""), out);
 			assertFalse(out.contains("demo.Busy.spin"), out);
+			assertTrue(out.endsWith("-1f6\n\"VM Periodic Task Thread\" os_prio=0 tid=0x00007f0000003000 nid=0x1f6 waiting on condition\n"), out);
 		}
 	}
 }
