@@ -2,8 +2,6 @@ package com.sysabex.asa;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +14,7 @@ class GetpsTest {
 		String javaHome = System.getProperty("java.home");
 		Process target = MainTest.startTarget(domain, javaHome + "/bin/java", "ManagedServer1");
 		try {
-			String pid = new BufferedReader(new InputStreamReader(target.getInputStream())).readLine();
+			String pid = MainTest.pidOf(target);
 			String out = MainTest.run("com.sysabex.asa.utils.getps", home, pid, "9 JFR", "CPU", "p", "<id> commandline");
 			assertTrue(out.contains("HATALI yada desteklenmiyor!!! id 9\n"), out);
 			assertTrue(out.contains("\t" + pid + "\t" + javaHome + "\t\tManagedServer1\t\t" + domain + "\t\t\n"), out);

@@ -36,7 +36,7 @@ class MainTest {
 	@BeforeAll
 	static void startTarget() throws IOException {
 		target = startTarget(domain, "java", "AdminServer");
-		pid = new BufferedReader(new InputStreamReader(target.getInputStream())).readLine();
+		pid = pidOf(target);
 	}
 
 	@AfterAll
@@ -47,6 +47,11 @@ class MainTest {
 	static Process startTarget(Path dir, String java, String name) throws IOException {
 		return new ProcessBuilder(java, "-Dweblogic.Name=" + name, "-cp", new File("target/test-classes").getAbsolutePath(), "com.sysabex.asa.Target")
 				.directory(dir.toFile()).start();
+	}
+
+	// a target prints its pid as its first line
+	static String pidOf(Process target) throws IOException {
+		return new BufferedReader(new InputStreamReader(target.getInputStream())).readLine();
 	}
 
 	// runs the tool as a user does: waits for the target's row, types the commands with its id, then q
@@ -102,7 +107,7 @@ class MainTest {
 		Process byPath = startTarget(home, javaCommand, "ManagedServer1");
 		Process shell = new ProcessBuilder("sh", "-c", "read line; : java").start();
 		try {
-			String pidByPath = new BufferedReader(new InputStreamReader(byPath.getInputStream())).readLine();
+			String pidByPath = pidOf(byPath);
 			String out = run("com.sysabex.asa.Main", home, pidByPath, "<id> commandline");
 			assertTrue(out.contains("\t" + pid + "\tjava\tAdminServer\t" + domain + "\n"), out);
 			assertTrue(out.contains("\t" + pidByPath + "\t" + javaCommand + "\tManagedServer1\t" + home + "\n"), out);
@@ -143,7 +148,7 @@ class MainTest {
 		new ProcessBuilder("jar", "cfe", jar.toString(), "com.sysabex.asa.Target", "-C", "target/test-classes", "com/sysabex/asa/Target.class").start().waitFor();
 		Process app = new ProcessBuilder("java", "-jar", jar.toString()).start();
 		try {
-			run("com.sysabex.asa.Main", home, new BufferedReader(new InputStreamReader(app.getInputStream())).readLine(), "<id> TD 10 1");
+			run("com.sysabex.asa.Main", home, pidOf(app), "<id> TD 10 1");
 			assertEquals(1, home.toFile().list((dir, name) -> name.startsWith("app.jar_") && name.endsWith(".tdump")).length);
 		} finally {
 			app.destroyForcibly();
