@@ -192,10 +192,10 @@ public class Main {
 				}
 
 				if( command.contains("swap")) {
-					String command0[] = command.split(" ");
+					String commandSplit[] = command.split(" ");
 
-					if(command0.length > 1) {
-						JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(command0[0]));
+					if(commandSplit.length > 1) {
+						JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(commandSplit[0]));
 						runProcess("cat /proc/" + javaprocess.getProcessId() + "/status | grep -i swap");
 
 					}else{
@@ -222,27 +222,27 @@ public class Main {
 				}
 
 				if(command.contains("JFR")) {
-					String[] command0 = command.split(" ");
-					String outputFile;
-					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(command0[0]));
+					String[] commandSplit = command.split(" ");
+					String commandToRun;
+					JavaProcesses javaprocess = findjavaprocessById(Long.parseLong(commandSplit[0]));
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmm");
 					String strDate = sdf.format(new Date());
 
 					if(command.contains("JFR enable")) {
-						outputFile = jdkTool(javaprocess, "jcmd") +
+						commandToRun = jdkTool(javaprocess, "jcmd") +
 								" " + javaprocess.getProcessId() +
 								" VM.unlock_commercial_features ";
-						runProcess(outputFile);
+						runProcess(commandToRun);
 
 
 					}else {
 						int duration = 30;
-						if(command0.length == 3)
-							duration = Integer.parseInt(command0[2]);
-						outputFile = jdkTool(javaprocess, "jcmd") +
-								" " + javaprocess.getProcessId() + " JFR.start duration=" + (duration)
+						if(commandSplit.length == 3)
+							duration = Integer.parseInt(commandSplit[2]);
+						commandToRun = jdkTool(javaprocess, "jcmd") +
+								" " + javaprocess.getProcessId() + " JFR.start duration=" + duration
 								+ "m filename=" + System.getProperty("user.home") + "/" + javaprocess.getProcessId() + "_" + strDate + ".jfr";
-						runProcess(outputFile);
+						runProcess(commandToRun);
 					}
 				}
 
@@ -446,11 +446,11 @@ public class Main {
 
 	public static String runProcess(String command) {
 
-		ProcessBuilder builder7 = new ProcessBuilder();		
-		builder7.command("bash", "-c", command);
+		ProcessBuilder builder = new ProcessBuilder();		
+		builder.command("bash", "-c", command);
 		try {
 
-			Process process = builder7.start();
+			Process process = builder.start();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = null;
 			StringBuilder strb = new StringBuilder();
