@@ -454,13 +454,9 @@ public class Main {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = null;
 			StringBuilder strb = new StringBuilder();
-			int t=0;
 			while ((line = reader.readLine()) != null) {
 
 				strb.append(line + "\n");
-				if( t <=100 &&  (command.contains("jstat") ||  command.contains("hist") ||  command.contains("system_properties")) ){
-					t++;
-				}
 			}
 
 			int exitVal = process.waitFor();
@@ -472,7 +468,7 @@ public class Main {
 
 				fos.write( new Date().toString().getBytes());
 				fos.write( "\n".getBytes());
-				fos.write( command.toString().getBytes());
+				fos.write( command.getBytes());
 				fos.write( "\n".getBytes());
 				fos.write( (strb.toString() + "\n").getBytes());
 

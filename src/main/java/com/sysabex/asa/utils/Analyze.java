@@ -23,7 +23,7 @@ public class Analyze {
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filename), StandardCharsets.UTF_8))) {
 			String line;
 
-			Float sumOfHour = (float) 0;
+			Float sumOfHour = 0f;
 			int stepCountInHour = 0;
 			int hour = -1;
 
@@ -51,7 +51,7 @@ public class Analyze {
 						}
 
 						stepCountInHour = 0;
-						sumOfHour = (float) 0;
+						sumOfHour = 0f;
 					}
 					sumOfHour += Float.parseFloat(strArr[6]);
 					stepCountInHour++;
@@ -77,7 +77,7 @@ public class Analyze {
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
 			String line;
 
-			Float sumOfHour = (float) 0;
+			Float sumOfHour = 0f;
 			int stepCountInHour = 0;
 			int hour = -1;
 
@@ -105,7 +105,7 @@ public class Analyze {
 						}
 
 						stepCountInHour = 0;
-						sumOfHour = (float) 0;
+						sumOfHour = 0f;
 					}
 					sumOfHour += Float.parseFloat(strArr[6]);
 					stepCountInHour++;

@@ -354,14 +354,11 @@ public class getps {
             if (exitVal == 0) {
 
                 if (!command.contains("user.dir")) {
-                    if (command.toLowerCase().contains("props")) {
-                        strb.toString();
-                    }
                     System.out.println(strb.toString());
                 }
                 fos.write(new Date().toString().getBytes());
                 fos.write("\n".getBytes());
-                fos.write(command.toString().getBytes());
+                fos.write(command.getBytes());
                 fos.write("\n".getBytes());
                 fos.write((strb.toString() + "\n").getBytes());
             } else {
