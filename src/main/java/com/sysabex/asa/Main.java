@@ -93,15 +93,15 @@ public class Main {
 						" " + javaprocess.getProcessId() + " VM.system_properties | grep user.dir";
 				builder.command("bash", "-c", commandToRun);
 				processJps = builder.start();
-				BufferedReader userHome = new BufferedReader(new InputStreamReader(processJps.getInputStream()));
-				entry = userHome.readLine();
+				BufferedReader userDir = new BufferedReader(new InputStreamReader(processJps.getInputStream()));
+				entry = userDir.readLine();
 
 				if (entry == null) {
 					System.out.println("HotSpot not loaded | user.dir not found for "+javaprocess.getJavaName() + " " + javaprocess.getProcessId());
 					continue;
 				}
 
-				javaprocess.setUserHome(entry.replace("user.dir=", ""));
+				javaprocess.setUserDir(entry.replace("user.dir=", ""));
 
 				lstProcess.add(javaprocess);
 
@@ -114,7 +114,7 @@ public class Main {
 						javaprocess.getProcessId() + "\t" +
 						javaprocess.getJavaHome() + "\t" +
 						javaprocess.getJavaName() + "\t" +
-						javaprocess.getUserHome());		      
+						javaprocess.getUserDir());		      
 
 			});
 
@@ -438,7 +438,7 @@ public class Main {
 			System.out.print(javaprocess.getProcessId()+ "\t\t\t");		      
 			System.out.print(javaprocess.getJavaHome()+ "\t\t\t");		      
 			System.out.print(javaprocess.getJavaName()+ "\t\t\t");		      
-			System.out.print(javaprocess.getUserHome() + "");		      
+			System.out.print(javaprocess.getUserDir() + "");		      
 			System.out.println();		      
 
 		}		

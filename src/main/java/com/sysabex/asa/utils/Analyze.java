@@ -14,7 +14,7 @@ public class Analyze {
 		String filename = "";
 
 		if (filenameExternal == null) {
-			filename = process.getUserHome() + "/servers/" + process.getJavaName() + "/logs/access.log";
+			filename = process.getUserDir() + "/servers/" + process.getJavaName() + "/logs/access.log";
 		} else {
 			filename = filenameExternal;
 		}

@@ -6,15 +6,15 @@ public class JavaProcesses implements Comparable<JavaProcesses> {
 	private long processId;
 	private String javaHome;
 	private String javaName;
-	private String userHome;
+	private String userDir;
 
-	public JavaProcesses(int id, long processId, String javaHome, String javaName, String userHome) {
+	public JavaProcesses(int id, long processId, String javaHome, String javaName, String userDir) {
 
 		this.id = id;
 		this.processId = processId;
 		this.javaHome = javaHome;
 		this.javaName = javaName;
-		this.userHome = userHome;
+		this.userDir = userDir;
 	}
 
 	public JavaProcesses() {
@@ -61,14 +61,14 @@ public class JavaProcesses implements Comparable<JavaProcesses> {
 		this.id = id;
 	}
 
-	public String getUserHome() {
+	public String getUserDir() {
 
-		return userHome;
+		return userDir;
 	}
 
-	public void setUserHome(String userHome) {
+	public void setUserDir(String userDir) {
 
-		this.userHome = userHome;
+		this.userDir = userDir;
 	}
 
 	@Override

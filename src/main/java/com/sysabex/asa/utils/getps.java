@@ -81,8 +81,8 @@ public class getps {
                                         runProcess(shellQuote(wlprocess.getJavaHome() + "/bin/jcmd") + " " + wlprocess.getProcessId() +
                                                 " VM.system_properties   | grep user.dir");
 
-                        wlprocess.setUserHome(userDir.replace("user.dir=", ""));
-                        output.append(wlprocess.getUserHome() + "\t\t");
+                        wlprocess.setUserDir(userDir.replace("user.dir=", ""));
+                        output.append(wlprocess.getUserDir() + "\t\t");
                         lstProcess.add(wlprocess);
                         break;
                     }
@@ -315,7 +315,7 @@ public class getps {
             System.out.print(wls.getProcessId() + "\t\t");
             System.out.print(wls.getJavaHome() + "\t\t");
             System.out.print(wls.getJavaName() + "\t");
-            System.out.print(wls.getUserHome());
+            System.out.print(wls.getUserDir());
             System.out.println();
         }
     }
