@@ -75,7 +75,8 @@ public class JNILogParser {
 						}
 
 					}
-					i--;
+					if (j > 1)
+						i--;
 				}
 
 			}

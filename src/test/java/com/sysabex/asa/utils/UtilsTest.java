@@ -1,6 +1,7 @@
 package com.sysabex.asa.utils;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,6 +77,8 @@ class UtilsTest {
 			assertTrue(out.contains("-1f5\n\"idle\""), out);
 			assertFalse(out.contains("demo.Busy.spin"), out);
 			assertTrue(out.endsWith("-1f6\n\"VM Periodic Task Thread\" os_prio=0 tid=0x00007f0000003000 nid=0x1f6 waiting on condition\n"), out);
+			String headersOnly = printed(() -> assertTimeoutPreemptively(Duration.ofSeconds(5), () -> JNILogParser.parseCpulines(dump.toString(), 0)));
+			assertTrue(headersOnly.endsWith("-1f5\n---------------------------------------1f6\n"), headersOnly);
 		}
 	}
 }
